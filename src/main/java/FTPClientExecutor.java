@@ -126,7 +126,7 @@ public final class FTPClientExecutor implements Runnable {
         config.setServerLanguageCode("zh");
         //应用配置
         ftpClient.configure(config);
-        ftpClient.connect(hostname);
+        ftpClient.connect(hostname, port);
         ftpClient.login(username, password);
         int replyCode = ftpClient.getReplyCode();
         //判断连接成功与否
