@@ -21,9 +21,9 @@ public final class FTPClientExecutor implements Runnable {
     private String username;
     private String password;
     private Integer port;
-    private Boolean stop = false;
-    private Long fileSize = 0L;
-    private Long currentSize = 0L;
+    private volatile Boolean stop = false;
+    private volatile Long fileSize = 0L;
+    private volatile Long currentSize = 0L;
     private Long remainSize = 0L;
 
     public static FTPClientExecutor getInstance() {
@@ -76,6 +76,9 @@ public final class FTPClientExecutor implements Runnable {
         } catch (Exception ex) {
             Logger.getLogger(FTPClientExecutor.class.getName()).log(Level.SEVERE, null, ex);
         }
+        if (!uploadOver()) {
+            stop = true;// 上传失败或未传完时结束界面的等待
+        }
     }
     private static FTPClientExecutor executor = new FTPClientExecutor();
     private FTPClient ftpClient;
@@ -89,7 +92,9 @@ public final class FTPClientExecutor implements Runnable {
         }
         try {
             ftpClient = getFTPClient(hostname, username, password, port);
-            ftpClient.changeWorkingDirectory(remoteRoot);// 跳转到指定的目录
+            if (!ftpClient.changeWorkingDirectory(remoteRoot)) {// 跳转到指定的目录
+                throw new IllegalArgumentException(String.format("目录[%1$s]不存在", remoteRoot));
+            }
             Long existsFileSize = getFileSize(ftpClient, fileName);
 
             if (existsFileSize.equals(-1L)) {
@@ -104,8 +109,11 @@ public final class FTPClientExecutor implements Runnable {
 
     private void closeFTPClient() throws IOException {
         if (ftpClient != null) {
-            ftpClient.logout();
-            ftpClient.disconnect();
+            try {
+                ftpClient.logout();
+            } finally {
+                ftpClient.disconnect();
+            }
         }
     }
 
@@ -157,6 +165,9 @@ public final class FTPClientExecutor implements Runnable {
         OutputStream outputStream = null;
         try {
             outputStream = ftpClient.storeFileStream(fileName);
+            if (outputStream == null) {
+                throw new IllegalArgumentException(String.format("上传失败，可能没有权限！"));
+            }
             input = new FileInputStream(uploadFile);
             setFileSize(uploadFile.length());//set file size.
             byte[] bytes = new byte[1024 * 1024 * 4] ;
@@ -176,6 +187,9 @@ public final class FTPClientExecutor implements Runnable {
                 outputStream.close();
             }
         }
+        if (!ftpClient.completePendingCommand()) {
+            throw new IOException(ftpClient.getReplyString());
+        }
     }
 
     private void uploadOldFile(File uploadFile, Long existsSize, String fileName) throws Exception {
@@ -184,7 +198,7 @@ public final class FTPClientExecutor implements Runnable {
         try {
             //告诉ftp从哪开始读取文件,如果没有设置，默认从0开始
             ftpClient.setRestartOffset(existsSize);
-            outputStream = ftpClient.appendFileStream(new String(fileName.getBytes("GBK"), "UTF-8"));
+            outputStream = ftpClient.appendFileStream(fileName);
             if (outputStream == null) {
                 throw new IllegalArgumentException(String.format("上传失败，可能没有权限！"));
             }
@@ -212,6 +226,9 @@ public final class FTPClientExecutor implements Runnable {
             if (raf != null) {
                 raf.close();
             }
+        }
+        if (!ftpClient.completePendingCommand()) {
+            throw new IOException(ftpClient.getReplyString());
         }
     }
 

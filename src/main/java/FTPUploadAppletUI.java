@@ -2,6 +2,7 @@ import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -152,7 +153,7 @@ public class FTPUploadAppletUI extends JApplet {
         progressBar.setValue(0);
         progressBar.setString("");
         JSObject win = JSObject.getWindow(this);
-        String path = win.eval("$('#domain').val()").toString();
+        String path = Objects.toString(win.eval("$('#domain').val()"), null);
         File file = fileChooser.getSelectedFile();
         try {
             if (file == null) {
@@ -251,8 +252,8 @@ public class FTPUploadAppletUI extends JApplet {
                 if (clientExecutor.uploadOver()) {
                     progressBar.setValue(100);
                     progressBar.setString("已完成");
-                    changeBtn(false);
                 }
+                changeBtn(false);
             } catch (InterruptedException ex) {
                 Logger.getLogger(FTPUploadAppletUI.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -55,11 +55,14 @@ class FTPClientExecutorTest {
     }
 
     @Test
-    void partialFileOnTheServerIsResumed() throws Exception {
-        Files.write(new File(ftp.site, "disk.img").toPath(), Arrays.copyOf(bytes, 1000000));
+    void partialFileOnTheServerIsResumedUnderItsChineseName() throws Exception {
+        File remote = new File(ftp.site, "镜像.img");
+        Files.write(remote.toPath(), Arrays.copyOf(bytes, 1000000));
         FTPClientExecutor executor = executor("secret");
+        executor.setFileName(remote.getName());
         executor.run();
-        assertArrayEquals(bytes, Files.readAllBytes(new File(ftp.site, "disk.img").toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(remote.toPath()));
+        assertEquals(1, ftp.site.list().length);
         assertTrue(executor.uploadOver());
     }
 
@@ -74,10 +77,15 @@ class FTPClientExecutorTest {
     }
 
     @Test
-    void wrongPasswordLeavesNoFile() throws Exception {
+    void wrongPasswordOrMissingDirectoryLeavesNoFile() throws Exception {
         FTPClientExecutor executor = executor("wrong");
         executor.run();
-        assertFalse(new File(ftp.site, "disk.img").exists());
         assertFalse(executor.uploadOver());
+        executor = executor("secret");
+        executor.setDirectory("missing");
+        executor.run();
+        assertFalse(executor.uploadOver());
+        assertArrayEquals(new String[] {"site"}, ftp.site.getParentFile().list());
+        assertEquals(0, ftp.site.list().length);
     }
 }

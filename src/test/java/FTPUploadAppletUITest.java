@@ -135,6 +135,19 @@ class FTPUploadAppletUITest {
     @Test
     void startUploadsTheFileIntoTheDomainDirectory() throws Exception {
         choose(img);
+        page.fields.get("domain").setText("missing");
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                button("开始").doClick(0);
+            }
+        });
+        for (int i = 0; i < 50 && !button("开始").isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(button("开始").isEnabled());
+        assertFalse(button("停止").isEnabled());
+        assertArrayEquals(new String[] {"site"}, ftp.site.getParentFile().list());
+        page.fields.get("domain").setText("site");
         click("开始");
         JProgressBar bar = find(page.applet, JProgressBar.class, null);
         File uploaded = new File(ftp.site, "disk.img");
