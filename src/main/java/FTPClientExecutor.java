@@ -102,6 +102,9 @@ public final class FTPClientExecutor implements Runnable {
             } else {
                 uploadOldFile(uploadFile, existsFileSize, fileName);
             }
+            if (!ftpClient.completePendingCommand()) {
+                throw new IOException(ftpClient.getReplyString());
+            }
         } finally {
             closeFTPClient();
         }
@@ -187,9 +190,6 @@ public final class FTPClientExecutor implements Runnable {
                 outputStream.close();
             }
         }
-        if (!ftpClient.completePendingCommand()) {
-            throw new IOException(ftpClient.getReplyString());
-        }
     }
 
     private void uploadOldFile(File uploadFile, Long existsSize, String fileName) throws Exception {
@@ -226,9 +226,6 @@ public final class FTPClientExecutor implements Runnable {
             if (raf != null) {
                 raf.close();
             }
-        }
-        if (!ftpClient.completePendingCommand()) {
-            throw new IOException(ftpClient.getReplyString());
         }
     }
 
