@@ -141,7 +141,7 @@ class FTPUploadAppletUITest {
                 button("开始").doClick(0);
             }
         });
-        for (int i = 0; i < 50 && !button("开始").isEnabled(); i++) {
+        for (int i = 0; i < 50 && button("停止").isEnabled(); i++) {
             Thread.sleep(100);
         }
         assertTrue(button("开始").isEnabled());
@@ -151,7 +151,7 @@ class FTPUploadAppletUITest {
         click("开始");
         JProgressBar bar = find(page.applet, JProgressBar.class, null);
         File uploaded = new File(ftp.site, "disk.img");
-        for (int i = 0; i < 300 && !("已完成".equals(bar.getString()) && uploaded.length() == bytes.length); i++) {
+        for (int i = 0; i < 300 && !("已完成".equals(bar.getString()) && uploaded.length() == bytes.length && !button("停止").isEnabled()); i++) {
             Thread.sleep(100);
         }
         assertArrayEquals(bytes, Files.readAllBytes(uploaded.toPath()));
