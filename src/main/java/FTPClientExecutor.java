@@ -169,7 +169,7 @@ public final class FTPClientExecutor implements Runnable {
         try {
             outputStream = ftpClient.storeFileStream(fileName);
             if (outputStream == null) {
-                throw new IllegalArgumentException(String.format("上传失败，可能没有权限！"));
+                throw new IllegalArgumentException("上传失败，可能没有权限！");
             }
             input = new FileInputStream(uploadFile);
             setFileSize(uploadFile.length());//set file size.
@@ -200,7 +200,7 @@ public final class FTPClientExecutor implements Runnable {
             ftpClient.setRestartOffset(existsSize);
             outputStream = ftpClient.appendFileStream(fileName);
             if (outputStream == null) {
-                throw new IllegalArgumentException(String.format("上传失败，可能没有权限！"));
+                throw new IllegalArgumentException("上传失败，可能没有权限！");
             }
 
             setFileSize(uploadFile.length());//set file size.
