@@ -37,7 +37,6 @@ public class FTPUploadAppletUI extends JApplet {
     private FTPClientExecutor clientExecutor = FTPClientExecutor.getInstance();
 
     public FTPUploadAppletUI() {
-        super();
         initComponents();
     }
 
@@ -236,9 +235,6 @@ public class FTPUploadAppletUI extends JApplet {
     }
 
     private class UpLoadThread implements Runnable {
-
-        public UpLoadThread() {
-        }
 
         public void run() {
             try {
