@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The applet's jobs, hosted in the page stand-in, against an embedded FTP server. */
+/** The applet, hosted in the page stand-in, against an embedded FTP server. */
 class FTPUploadAppletUITest {
 
     @TempDir
